@@ -384,7 +384,7 @@ final class NativeMediaPermissions {
     private static boolean trustedOrigin(Uri origin) {
         return origin != null
             && "https".equalsIgnoreCase(origin.getScheme())
-            && "app.example".equalsIgnoreCase(origin.getHost())
+            && "erp-cfc.io.vn".equalsIgnoreCase(origin.getHost())
             && origin.getUserInfo() == null
             && (origin.getPort() == -1 || origin.getPort() == 443);
     }
