@@ -22,7 +22,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -30,11 +29,11 @@ import org.robolectric.shadows.ShadowToast;
  * Plays the device's launcher under Robolectric: it resolves the package's MAIN/LAUNCHER intent
  * through the package manager, starts that activity, plays the renderer's "page finished" for the
  * URL that the WebView was given, and prints what the app then shows. The stand-ins for web
- * messages, MediaStore Downloads and the update server (holding no release) are in place.
+ * messages (listed in robolectric.properties), MediaStore Downloads and the update server
+ * (holding no release) are in place.
  * Run: mvn -q test -Dtest=Launcher
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {WebMessageShadows.Feature.class, WebMessageShadows.Compat.class})
 public class Launcher {
 
     /** Starts the launcher activity of this package as a device's launcher would. */
