@@ -89,16 +89,10 @@ public class UpdaterTest {
         return ShadowAlertDialog.getLatestAlertDialog();
     }
 
-    private void archive(long code, String version, Signature signer) {
-        PackageInfo info = new PackageInfo();
-        info.packageName = PACKAGE;
-        info.setLongVersionCode(code);
-        info.versionName = version;
-        info.applicationInfo = new ApplicationInfo();
-        info.applicationInfo.minSdkVersion = 26;
-        info.signatures = new Signature[]{signer};
+    /** The device's part: what the package manager parses from the downloaded archive. */
+    private void archive(Signature signer) {
         packages.setPackageArchiveInfo(new File(activity.getCacheDir(),
-                "app-updates/app-3-" + sha256 + ".apk").getAbsolutePath(), info);
+                "app-updates/app-3-" + sha256 + ".apk").getAbsolutePath(), info(PACKAGE, 3, "1.3.0", signer));
     }
 
     private static String hex(byte[] bytes) {
@@ -110,7 +104,7 @@ public class UpdaterTest {
     @Test
     public void theOfferDownloadsVerifiesAndOpensTheInstaller() throws Exception {
         startFocused();
-        archive(3, "1.3.0", SIGNER);
+        archive(SIGNER);
         packages.setCanRequestPackageInstalls(true);
         AlertDialog dialog = offer();
         assertEquals("Có phiên bản mới", shadowOf(dialog).getTitle().toString());
@@ -130,7 +124,7 @@ public class UpdaterTest {
     @Test
     public void withoutTheInstallPermissionUpdateOpensUnknownSources() throws Exception {
         startFocused();
-        archive(3, "1.3.0", SIGNER);
+        archive(SIGNER);
         packages.setCanRequestPackageInstalls(false);
         offer().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 
@@ -144,7 +138,7 @@ public class UpdaterTest {
     @Test
     public void anArchiveFromAnotherSignerIsDeletedAndNotInstalled() throws Exception {
         startFocused();
-        archive(3, "1.3.0", new Signature(new byte[]{9, 9}));
+        archive(new Signature(new byte[]{9, 9}));
         packages.setCanRequestPackageInstalls(true);
         offer().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 
