@@ -71,12 +71,14 @@ public final class ErpUpdateServer implements AutoCloseable {
 
     private void handle(HttpExchange exchange) {
         try (exchange) {
+            // /mobile/<key>/android/<file>
             String[] path = exchange.getRequestURI().getPath().split("/");
+            boolean android = path.length == 5 && "android".equals(path[3]);
             Release release;
             synchronized (this) {
-                release = path.length == 5 && "android".equals(path[3]) ? releases.get(path[2]) : null;
+                release = android ? releases.get(path[2]) : null;
             }
-            if (path.length == 5 && "android".equals(path[3]) && "app-version.json".equals(path[4])) {
+            if (android && "app-version.json".equals(path[4])) {
                 send(exchange, 200, manifest(path[2], release).toString()
                         .getBytes(StandardCharsets.UTF_8), "application/json");
             } else if (release != null && "download".equals(path[4])
