@@ -2,6 +2,7 @@ package vn.com.velvaro.pwa;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.ClipData;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
@@ -23,11 +24,13 @@ import androidx.core.content.FileProvider;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
+import java.util.Collections;
 import java.util.HashSet;
 import java.util.Locale;
 import java.util.Set;
@@ -225,7 +228,7 @@ class NativeAppUpdater {
         // prompted is set before showing, so declining suppresses the offer until the next
         // foreground.
         prompted = true;
-        double mb = (double) release.size / 1_048_576d;
+        double mb = release.size / 1_048_576d;
         String message = appName + " " + release.versionName + " đã sẵn sàng.\nDung lượng "
                 + String.format(Locale.forLanguageTag("vi-VN"), "%.1f MB", mb) + ".";
         if (!release.notes.isEmpty()) message += "\n\n" + release.notes;
@@ -347,7 +350,7 @@ class NativeAppUpdater {
             // ClipData and the read grant let the installer open it.
             Intent install = new Intent(Intent.ACTION_INSTALL_PACKAGE)
                     .setDataAndType(uri, "application/vnd.android.package-archive");
-            install.setClipData(android.content.ClipData.newRawUri(appName, uri));
+            install.setClipData(ClipData.newRawUri(appName, uri));
             install.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
             install.putExtra(Intent.EXTRA_RETURN_RESULT, true);
             // Set before starting so isExternalStep reports true while the installer is in front.
@@ -520,12 +523,11 @@ class NativeAppUpdater {
                         main.post(() -> {
                             if (!destroyed && flow == token && phase == Phase.DOWNLOADING
                                     && progressDialog != null) {
-                                int percent = (int) ((current * 1000L) / release.size);
-                                progressBar.setProgress(percent);
-                                double mb = (double) current / 1_048_576d;
+                                progressBar.setProgress((int) ((current * 1000L) / release.size));
+                                double mb = current / 1_048_576d;
                                 progressText.setText(String.format(Locale.forLanguageTag("vi-VN"),
                                         "Đang tải %.1f / %.1f MB", mb,
-                                        (double) release.size / 1_048_576d));
+                                        release.size / 1_048_576d));
                             }
                         });
                     }
@@ -621,7 +623,7 @@ class NativeAppUpdater {
         String path = downloadPath(key);
         return trustedOrigin(uri) && path.equals(uri.getPath())
                 && path.equals(uri.getEncodedPath()) && uri.getFragment() == null
-                && uri.getQueryParameterNames().equals(java.util.Collections.singleton("version_code"))
+                && uri.getQueryParameterNames().equals(Collections.singleton("version_code"))
                 && uri.getQueryParameters("version_code").size() == 1
                 && Long.toString(code).equals(uri.getQueryParameter("version_code"));
     }
@@ -735,7 +737,7 @@ class NativeAppUpdater {
 
     static String fileDigest(File input) throws Exception {
         MessageDigest digest = MessageDigest.getInstance("SHA-256");
-        try (java.io.InputStream in = new java.io.FileInputStream(input)) {
+        try (InputStream in = new FileInputStream(input)) {
             byte[] buffer = new byte[32 * 1024];
             int read;
             while ((read = in.read(buffer)) != -1) digest.update(buffer, 0, read);
