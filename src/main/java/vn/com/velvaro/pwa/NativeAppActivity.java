@@ -148,13 +148,13 @@ public class NativeAppActivity extends Activity {
     }
 
     private void buildLayout() {
-        if (Build.VERSION.SDK_INT >= 30)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R)
             getWindow().setDecorFitsSystemWindows(false);
         root = new FrameLayout(this); root.setBackgroundColor(Color.WHITE); setContentView(root);
         // The root is padded by the system bars, cutout and keyboard, and the insets are consumed
         // so children do not apply them again.
         root.setOnApplyWindowInsetsListener((view, insets) -> {
-            if (Build.VERSION.SDK_INT >= 30) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                 Insets bars = insets.getInsets(WindowInsets.Type.systemBars()
                         | WindowInsets.Type.displayCutout() | WindowInsets.Type.ime());
                 view.setPadding(bars.left, bars.top, bars.right, bars.bottom);

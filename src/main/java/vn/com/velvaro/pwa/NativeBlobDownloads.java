@@ -216,7 +216,7 @@ final class NativeBlobDownloads {
     }
 
     private void publish(Session session) throws Exception {
-        if (Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             ContentValues values = new ContentValues();
             values.put(MediaStore.Downloads.DISPLAY_NAME, session.name);
             values.put(MediaStore.Downloads.MIME_TYPE, session.mime);
