@@ -458,11 +458,11 @@ public class NativeAppActivity extends Activity {
 
     private WebResourceResponse nativePhoto(Uri uri, String method) {
         // For "/__cfc_native_ticket__/ticket-<uuid>.jpg" the name is "ticket-<uuid>.jpg".
-        String encoded = uri.getPath(); String name = encoded.substring(PHOTO_PREFIX.length());
+        String path = uri.getPath(); String name = path.substring(PHOTO_PREFIX.length());
         // The decoded path must equal the encoded path, so percent-encoded names are refused. A
         // query or fragment is also refused, and so is any method other than GET.
         if (!"GET".equals(method) || !scannerActive || uri.getEncodedQuery() != null || uri.getEncodedFragment() != null
-                || !encoded.equals(uri.getEncodedPath()) || !validPhotoName(name))
+                || !path.equals(uri.getEncodedPath()) || !validPhotoName(name))
             return response(404, "Not Found", "text/plain", null);
         Photo photo = photos.get(name); if (photo == null) return response(404, "Not Found", "text/plain", null);
         try {
@@ -723,7 +723,7 @@ public class NativeAppActivity extends Activity {
         }
         @Override @SuppressWarnings("deprecation") public boolean shouldOverrideUrlLoading(WebView view, String url) {
             // The legacy overload only blocks URLs; it never opens anything externally.
-            Uri uri = Uri.parse(url); return !trusted(uri);
+            return !trusted(Uri.parse(url));
         }
         @Override public WebResourceResponse shouldInterceptRequest(WebView view, WebResourceRequest request) {
             Uri uri = request.getUrl();

@@ -117,12 +117,12 @@ final class NativeFileChooser {
             multiple = params != null && params.getMode()
                     == WebChromeClient.FileChooserParams.MODE_OPEN_MULTIPLE;
 
-            boolean media = false;
+            boolean acceptsImages = false;
             for (String type : types) {
-                media |= type.equals("*/*") || type.startsWith("image/");
+                acceptsImages |= type.equals("*/*") || type.startsWith("image/");
             }
 
-            if (media) {
+            if (acceptsImages) {
                 chooseSource();
             } else {
                 openDocuments();
@@ -356,8 +356,7 @@ final class NativeFileChooser {
             return;
         }
 
-        ValueCallback<Uri[]> pending = callback;
-        if (pending == null || !samePage()) {
+        if (callback == null || !samePage()) {
             discardCamera();
             complete(null);
             return;

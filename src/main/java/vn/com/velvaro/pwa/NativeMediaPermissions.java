@@ -311,8 +311,8 @@ final class NativeMediaPermissions {
     private void complete(boolean grant) {
         // Fields are copied and cleared before any callback runs, so a callback may start a new
         // request. The generation bump also turns any open dialog's buttons into no-ops.
-        PermissionRequest finalRequest = webRequest;
-        String[] finalResources = resources;
+        PermissionRequest request = webRequest;
+        String[] requestResources = resources;
         Runnable onGrant = cameraGranted;
         Runnable onDeny = cameraDenied;
         webRequest = null;
@@ -324,13 +324,13 @@ final class NativeMediaPermissions {
         generation++;
         dismissExplanation();
         grant = grant && active();
-        if (finalRequest != null) {
+        if (request != null) {
             try {
                 // The origin is checked again at grant time, not only when the request arrived.
-                if (grant && trustedOrigin(finalRequest.getOrigin())) {
-                    finalRequest.grant(finalResources);
+                if (grant && trustedOrigin(request.getOrigin())) {
+                    request.grant(requestResources);
                 } else {
-                    finalRequest.deny();
+                    request.deny();
                 }
             } catch (RuntimeException ignored) {
             }
