@@ -198,7 +198,8 @@ public class NativeAppActivity extends Activity {
         settings.setJavaScriptCanOpenWindowsAutomatically(false);
         settings.setSupportMultipleWindows(true); settings.setGeolocationEnabled(false);
         settings.setSafeBrowsingEnabled(true);
-        settings.setUserAgentString(settings.getUserAgentString() + " CFC-Management-Android/1.2.0");
+        settings.setUserAgentString(settings.getUserAgentString() + " " + BuildConfig.NATIVE_UA
+                + "/" + BuildConfig.VERSION_NAME);
         CookieManager manager = CookieManager.getInstance(); manager.setAcceptCookie(true);
         manager.setAcceptThirdPartyCookies(webView, false);
         webView.setWebViewClient(new Client());
@@ -258,7 +259,7 @@ public class NativeAppActivity extends Activity {
             } else toast("Chỉ tải tệp từ ERP qua HTTPS.");
         });
         if (WebViewFeature.isFeatureSupported(WebViewFeature.WEB_MESSAGE_LISTENER)) {
-            if ("production".equals("management")) WebViewCompat.addWebMessageListener(webView, BRIDGE,
+            if ("production".equals(BuildConfig.FLAVOR)) WebViewCompat.addWebMessageListener(webView, BRIDGE,
                     Collections.singleton(ORIGIN), (view, message, source, mainFrame, reply) -> {
                 if (!mainFrame || !trusted(source) || message.getType() != WebMessageCompat.TYPE_STRING) return;
                 String data = message.getData();
@@ -269,7 +270,7 @@ public class NativeAppActivity extends Activity {
             });
             // Mirrors the registration condition so onDestroy removes only a listener that was
             // added.
-            bridgeInstalled = "production".equals("management");
+            bridgeInstalled = "production".equals(BuildConfig.FLAVOR);
             WebViewCompat.addWebMessageListener(webView, "CfcAndroid",
                     Collections.singleton(ORIGIN), (view, message, source, mainFrame, reply) -> {
                 if (!mainFrame || !trusted(source) || message.getType() != WebMessageCompat.TYPE_STRING) return;
@@ -535,8 +536,8 @@ public class NativeAppActivity extends Activity {
 
     private static boolean isScanner(String url) {
         if (url == null) return false; Uri uri = Uri.parse(url); String path = uri.getPath();
-        return "production".equals("management") && trusted(uri) && path != null && path.equals(uri.getEncodedPath())
-                && ("/mobile/production/scan".equals(path) || ("/use" + "/mobile/production/scan").equals(path));
+        return "production".equals(BuildConfig.FLAVOR) && trusted(uri) && path != null && path.equals(uri.getEncodedPath())
+                && ("/mobile/production/scan".equals(path) || "/use/mobile/production/scan".equals(path));
     }
 
     private static boolean isAppPage(String url) {
@@ -573,15 +574,15 @@ public class NativeAppActivity extends Activity {
         // "".
         List<String> views = uri.getQueryParameters("view"); if (views.size() > 1) return false;
         String view = views.isEmpty() ? "" : views.get(0);
-        if ("production".equals("management"))
+        if ("production".equals(BuildConfig.FLAVOR))
             return (view.isEmpty() || "lookup".equals(view)) && (path.equals("/mobile/management")
                     || path.equals("/mobile/management/lookup") || path.startsWith("/mobile/management/lookup/"));
-        if ("warehouse".equals("management"))
+        if ("warehouse".equals(BuildConfig.FLAVOR))
             return (view.isEmpty() || "stock".equals(view) || "history".equals(view))
                     && (path.equals("/mobile/management") || path.equals("/mobile/management/wood")
                     || path.equals("/mobile/management/iron"));
         return (view.isEmpty() || "lookup".equals(view)) && (path.equals("/mobile/management")
-                || "management".equals("management") && (path.equals("/mobile/management/wood")
+                || "management".equals(BuildConfig.FLAVOR) && (path.equals("/mobile/management/wood")
                 || path.equals("/mobile/management/iron")));
     }
 

@@ -52,7 +52,7 @@ class NativeAppUpdater {
      * The key is checked against the allowed set when the class loads. VERSION_URL and
      * DOWNLOAD_PATH are derived from it.
      */
-    static final String APP_KEY = allowedKey("management");
+    static final String APP_KEY = allowedKey(BuildConfig.PWA_APP_KEY);
     static final String VERSION_URL = versionUrl(APP_KEY);
     static final String DOWNLOAD_PATH = downloadPath(APP_KEY);
     /**
@@ -126,7 +126,7 @@ class NativeAppUpdater {
         String expectedPackage = "vn.com.velvaro.pwa." + APP_KEY;
         // The package name and URLs built from APP_KEY must agree with the fixed key and the
         // running package, or construction fails.
-        if (!expectedPackage.equals("vn.com.velvaro.pwa.management")
+        if (!expectedPackage.equals(BuildConfig.APPLICATION_ID)
                 || !expectedPackage.equals(context.getPackageName())
                 || !(ORIGIN + "/mobile/" + APP_KEY).equals(ORIGIN + "/mobile/management")) {
             throw new SecurityException("Native app configuration");
@@ -571,7 +571,8 @@ class NativeAppUpdater {
         active.setConnectTimeout(15_000);
         active.setReadTimeout(30_000);
         active.setRequestProperty("Cache-Control", "no-cache");
-        active.setRequestProperty("User-Agent", "Example-Native-Android-Updater/1.2.0 app=" + APP_KEY);
+        active.setRequestProperty("User-Agent", "Example-Native-Android-Updater/" + BuildConfig.VERSION_NAME
+                + " app=" + APP_KEY);
         return active;
     }
 
